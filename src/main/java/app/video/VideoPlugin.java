@@ -23,13 +23,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import c4.Pair;
-import c4.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import com.zhongyuwang.bird_identification.MainActivity;
 
-import d4.CollectionsKt;
-import d4.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -464,8 +464,8 @@ public final class VideoPlugin implements MethodCallHandler {
             Pair<Long, Long> moov = CollectionsKt.firstOrNull(findAtoms(r, 0L, r.channel.size(), "moov"));
             if (moov == null) return null;
             Pair<Long, Long> soundTrak = null;
-            for (Pair<Long, Long> trak : findAtoms(r, moov.first, moov.second, "trak")) {
-                if ("soun".equals(readHandlerType(r, trak.first, trak.second))) {
+            for (Pair<Long, Long> trak : findAtoms(r, moov.getFirst(), moov.getSecond(), "trak")) {
+                if ("soun".equals(readHandlerType(r, trak.getFirst(), trak.getSecond()))) {
                     soundTrak = trak;
                     break;
                 }
@@ -483,7 +483,7 @@ public final class VideoPlugin implements MethodCallHandler {
             // 6 reserved + dataRef(2) + version(2) + revision(2) + vendor(4),
             // V0/V1: channelCount, sampleSize, compressionId, packetSize, sampleRate 16.16;
             // V2: sample rate as double at +40, then channels, reserved, bits per channel, format flags.
-            long entry = stsd.first + 8;  // Skip version/flags and entry count
+            long entry = stsd.getFirst() + 8;  // Skip version/flags and entry count
             r.position = entry + 4;
             byte[] typeBytes = new byte[4];
             r.readFully(typeBytes);
@@ -522,21 +522,21 @@ public final class VideoPlugin implements MethodCallHandler {
             // stsz: sampleSize (non-zero means fixed size), sampleCount, then per-sample sizes
             Pair<Long, Long> stsz = findChildAtom(r, stbl, "stsz");
             if (stsz == null) return null;
-            r.position = stsz.first + 4;
+            r.position = stsz.getFirst() + 4;
             int fixedSize = r.readInt();
             int count = r.readInt();
             int[] sizes = null;
             if (fixedSize == 0) {
-                if (count < 0 || count * 4L > stsz.second - r.position) return null;
+                if (count < 0 || count * 4L > stsz.getSecond() - r.position) return null;
                 sizes = new int[count];
                 for (int i = 0; i < count; i++) sizes[i] = r.readInt();
             }
             // stsc: runs of (firstChunk, samplesPerChunk, descriptionIndex)
             Pair<Long, Long> stsc = findChildAtom(r, stbl, "stsc");
             if (stsc == null) return null;
-            r.position = stsc.first + 4;
+            r.position = stsc.getFirst() + 4;
             int runCount = r.readInt();
-            if (runCount < 0 || runCount * 12L > stsc.second - r.position) return null;
+            if (runCount < 0 || runCount * 12L > stsc.getSecond() - r.position) return null;
             ArrayList<Pair<Integer, Integer>> runs = new ArrayList<>(runCount);
             for (int i = 0; i < runCount; i++) {
                 Integer firstChunk = r.readInt();
@@ -548,9 +548,9 @@ public final class VideoPlugin implements MethodCallHandler {
             ArrayList<Long> offsets;
             Pair<Long, Long> stco = findChildAtom(r, stbl, "stco");
             if (stco != null) {
-                r.position = stco.first + 4;
+                r.position = stco.getFirst() + 4;
                 int n = r.readInt();
-                if (n < 0 || n * 4L > stco.second - r.position) return null;
+                if (n < 0 || n * 4L > stco.getSecond() - r.position) return null;
                 offsets = new ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
                     offsets.add(r.readInt() & 0xFFFFFFFFL);
@@ -558,9 +558,9 @@ public final class VideoPlugin implements MethodCallHandler {
             } else {
                 Pair<Long, Long> co64 = findChildAtom(r, stbl, "co64");
                 if (co64 == null) return null;
-                r.position = co64.first + 4;
+                r.position = co64.getFirst() + 4;
                 int n = r.readInt();
-                if (n < 0 || n * 8L > co64.second - r.position) return null;
+                if (n < 0 || n * 8L > co64.getSecond() - r.position) return null;
                 offsets = new ArrayList<>(n);
                 for (int i = 0; i < n; i++) {
                     byte[] b = new byte[8];
@@ -578,7 +578,7 @@ public final class VideoPlugin implements MethodCallHandler {
                 ListIterator<Pair<Integer, Integer>> iterator = runs.listIterator(runs.size());
                 while (iterator.hasPrevious()) {
                     Pair<Integer, Integer> candidate = iterator.previous();
-                    if (candidate.first <= chunk) {
+                    if (candidate.getFirst() <= chunk) {
                         run = candidate;
                         break;
                     }
@@ -586,7 +586,7 @@ public final class VideoPlugin implements MethodCallHandler {
                 if (run == null) {
                     throw new NoSuchElementException("List contains no element matching the predicate.");
                 }
-                int samplesInChunk = run.second;
+                int samplesInChunk = run.getSecond();
                 long chunkBytes = 0L;
                 for (int i = 0; i < samplesInChunk; i++) {
                     int size;
@@ -645,16 +645,16 @@ public final class VideoPlugin implements MethodCallHandler {
     // First child atom of [type] inside [parent], or null
     public static final Pair<Long, Long> findChildAtom(AtomReader r, Pair<Long, Long> parent, String type)
             throws IOException {
-        return CollectionsKt.firstOrNull(findAtoms(r, parent.first, parent.second, type));
+        return CollectionsKt.firstOrNull(findAtoms(r, parent.getFirst(), parent.getSecond(), type));
     }
 
     // Handler type of the track's mdia/hdlr atom (e.g. "soun"), or null
     public static String readHandlerType(AtomReader r, long start, long end) throws IOException {
         Pair<Long, Long> mdia = CollectionsKt.firstOrNull(findAtoms(r, start, end, "mdia"));
         if (mdia != null) {
-            Pair<Long, Long> hdlr = CollectionsKt.firstOrNull(findAtoms(r, mdia.first, mdia.second, "hdlr"));
+            Pair<Long, Long> hdlr = CollectionsKt.firstOrNull(findAtoms(r, mdia.getFirst(), mdia.getSecond(), "hdlr"));
             if (hdlr != null) {
-                r.position = hdlr.first + 8;
+                r.position = hdlr.getFirst() + 8;
                 byte[] type = new byte[4];
                 r.readFully(type);
                 return new String(type, StandardCharsets.US_ASCII);
