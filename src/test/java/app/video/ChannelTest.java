@@ -12,7 +12,11 @@ import android.os.Looper;
 import com.zhongyuwang.bird_identification.MainActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 /** Starts the app as Android does, from the manifest's launcher activity, and calls its channel as Dart does. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,17 @@ public abstract class ChannelTest {
 
     @Before
     public void launch() throws Exception {
+        // Media registered for a test file's content is found through any descriptor on that file
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            try {
+                FileChannel channel = new FileInputStream(descriptor).getChannel();
+                ByteBuffer content = ByteBuffer.allocate((int) channel.size());
+                channel.read(content, 0);
+                return new String(content.array(), StandardCharsets.ISO_8859_1);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -57,6 +73,16 @@ public abstract class ChannelTest {
         }
         assertTrue(method + " did not answer", answered[0]);
         return answer[0];
+    }
+
+    /** A file whose content names it to the media shadows, and the DataSource that they know it by. */
+    protected DataSource media(String name) throws IOException {
+        file(name, name.getBytes(StandardCharsets.ISO_8859_1));
+        return DataSource.toDataSource(name);
+    }
+
+    protected String path(String name) {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), name).getPath();
     }
 
     protected File file(String name, byte[] content) throws IOException {
