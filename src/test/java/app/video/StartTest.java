@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import M3.Result;
@@ -53,17 +54,14 @@ public class StartTest extends ChannelTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         pick();
         pick(); // a second pick answers the first with null
-        assertEquals(List.of("content://media/video/12"), picked.subList(0, 1));
-        assertEquals(3, picked.size());
-        assertEquals(null, picked.get(1));
-        assertEquals(null, picked.get(2));
+        assertEquals(Arrays.asList("content://media/video/12", null, null), picked);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy mode misreads the pixels
     public void saveJpegWritesThePixels() throws Exception {
         int[] colors = {Color.rgb(40, 200, 40), Color.rgb(128, 128, 128)};
-        byte[] rgba = new byte[4 * 8 * 2 * 8];
+        byte[] rgba = new byte[4 * 16 * 8];
         for (int p = 0; p < 16 * 8; p++) {
             int c = colors[p % 16 < 8 ? 0 : 1];
             rgba[4 * p] = (byte) Color.red(c);

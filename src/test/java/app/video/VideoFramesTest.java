@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 
 public class VideoFramesTest extends ChannelTest {
 
-    /** Registers raw YUV 4:2:0 frames at 10 frames a second under [name]. */
+    /** Registers raw YUV 4:2:0 frames at 10 frames a second under [name], cropped to all but the last two rows. */
     private String video(String name, int width, int height, int rotation, byte[] frames) throws Exception {
         MediaFormat format = MediaFormat.createVideoFormat("video/raw", width, height);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
@@ -82,7 +82,7 @@ public class VideoFramesTest extends ChannelTest {
 
     @Test
     public void glimpsesAreTurnedUpright() throws Exception {
-        // One 4x2 frame (crop 4x2 after rows 2.. of a 4x4 buffer are cut), rotated 90 degrees
+        // One 4x4 frame, cropped to its top 4x2 rows (1..4 over 5..8), rotated 90 degrees
         byte[] frame = new byte[24];
         for (int i = 0; i < 16; i++) frame[i] = (byte) (i + 1);
         call("open", "path", video("rotated", 4, 4, 90, frame));
