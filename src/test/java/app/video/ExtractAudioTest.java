@@ -39,9 +39,8 @@ public class ExtractAudioTest extends ChannelTest {
     }
 
     /** A file of [mdat] (its data at offset 8) and a moov with one sound track of the given sample table. */
-    private String movie(String name, byte[] mdat, byte[] entry, byte[]... tables) throws Exception {
-        byte[] stbl = atom("stbl", atom("stsd", ints(0, 1), entry), tables.length > 0 ? tables[0] : new byte[0],
-                tables.length > 1 ? tables[1] : new byte[0], tables.length > 2 ? tables[2] : new byte[0]);
+    private String movie(String name, byte[] mdat, byte[] entry, byte[] stsz, byte[] stsc, byte[] chunkOffsets) throws Exception {
+        byte[] stbl = atom("stbl", atom("stsd", ints(0, 1), entry), stsz, stsc, chunkOffsets);
         byte[] moov = atom("moov", atom("trak", atom("mdia", atom("hdlr", ints(0, 0), "soun".getBytes(StandardCharsets.US_ASCII)),
                 atom("minf", stbl))));
         return file(name, ByteBuffer.allocate(8 + mdat.length + moov.length).put(atom("mdat", mdat)).put(moov).array()).getPath();
