@@ -156,8 +156,8 @@ public final class VideoPlugin implements MethodCallHandler {
                     ParcelFileDescriptor fd = openDescriptor(path);
                     try {
                         MediaExtractor x = new MediaExtractor();
-                        x.setDataSource(fd.getFileDescriptor());
                         try {
+                            x.setDataSource(fd.getFileDescriptor());
                             int trackCount = x.getTrackCount();
                             ArrayList<String> mimes = new ArrayList<>(trackCount);
                             for (int k = 0; k < trackCount; k++) {
@@ -409,7 +409,14 @@ public final class VideoPlugin implements MethodCallHandler {
                         }
                         c.releaseOutputBuffer(o, false);
                     }
-                    return null;
+                    // At the end of stream, glimpses and samples still held are returned without a frame
+                    if (glimpses.isEmpty() && samples.isEmpty()) return null;
+                    Map<String, Object> rest = MapsKt.<String, Object>mapOf(
+                            new Pair<>("glimpses", new java.util.ArrayList<>(glimpses)),
+                            new Pair<>("samples", new java.util.ArrayList<>(samples)));
+                    glimpses.clear();
+                    samples.clear();
+                    return rest;
                 }
                 case "saveJpeg": {
                     Bitmap bitmap = Bitmap.createBitmap(

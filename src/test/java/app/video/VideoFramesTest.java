@@ -78,6 +78,14 @@ public class VideoFramesTest extends ChannelTest {
         call("open", "path", path("frames"));
         assertNull(call("close", "id", 2));
         assertNull(call("next", "id", 2, "timeMs", 0));
+
+        // Past the last frame: the glimpses taken on the way come back without a frame, then null
+        call("open", "path", path("frames"));
+        Object rest = call("next", "id", 3, "timeMs", 1000, "glimpseEveryMs", 200);
+        assertEquals(List.of(0.0, 200.0, 400.0),
+                ((List<?>) get(rest, "glimpses")).stream().map(g -> get(g, "timeMs")).toList());
+        assertNull(get(rest, "y"));
+        assertNull(call("next", "id", 3, "timeMs", 1000, "glimpseEveryMs", 200));
     }
 
     @Test
