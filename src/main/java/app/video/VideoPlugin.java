@@ -1,12 +1,12 @@
 package app.video;
 
-import A.BinaryMessenger;
-import A.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
-import M3.MethodCall;
-import M3.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import N3.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import M3.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;

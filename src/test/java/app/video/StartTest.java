@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import M3.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;

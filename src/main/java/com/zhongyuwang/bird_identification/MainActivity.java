@@ -1,6 +1,6 @@
 package com.zhongyuwang.bird_identification;
 
-import A.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -1,10 +1,9 @@
 // Stand-in for Flutter's BinaryMessenger (no registry serves Flutter): it keeps one handler per channel name
 // and delivers the Dart side's calls, as method name and arguments, to the handler of their channel.
-package A;
+package io.flutter.plugin.common;
 
-import M3.MethodCall;
-import M3.Result;
-import N3.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodCall: a method name and its arguments, read by key from the arguments map.
-package M3;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
