@@ -304,11 +304,11 @@ public final class VideoPlugin implements MethodCallHandler {
                                 if (img != null) {
                                     if (judging) {
                                         // Y-plane grayscale thumbnail in the upright orientation
-                                        Rect z = img.getCropRect();
+                                        Rect crop = img.getCropRect();
                                         Image.Plane y = img.getPlanes()[0];
                                         ByteBuffer buf = y.getBuffer();
                                         int rowStride = y.getRowStride(), pixelStride = y.getPixelStride();
-                                        int w0 = z.width(), h0 = z.height();
+                                        int w0 = crop.width(), h0 = crop.height();
                                         boolean swapped = degrees == 90 || degrees == 270;
                                         int w1 = swapped ? h0 : w0, h1 = swapped ? w0 : h0;
                                         double scale = luminanceEdge / (double) Math.max(w1, h1);   // Long edge fixed to target value
@@ -326,7 +326,7 @@ public final class VideoPlugin implements MethodCallHandler {
                                                     case 270: px = w0 - 1 - y3; py = x3; break;
                                                     default: px = x3; py = y3;
                                                 }
-                                                gray[y2 * w2 + x2] = buf.get((z.top + py) * rowStride + (z.left + px) * pixelStride);
+                                                gray[y2 * w2 + x2] = buf.get((crop.top + py) * rowStride + (crop.left + px) * pixelStride);
                                             }
                                         }
                                         glimpses.add(MapsKt.<String, Object>mapOf(
@@ -335,40 +335,36 @@ public final class VideoPlugin implements MethodCallHandler {
                                         s.lastGlimpseUs = pts;
                                         // Color sample on the same frame: upright crop, YUV to RGB (BT.601 integer arithmetic)
                                         if (colorIntervalUs != null && pts - s.lastSampleUs >= colorIntervalUs) {
-                                            Rect z1 = img.getCropRect();
                                             Image.Plane[] planes = img.getPlanes();
                                             Image.Plane yPlane = planes[0], uPlane = planes[1], vPlane = planes[2];
                                             ByteBuffer yBuf = yPlane.getBuffer(), uBuf = uPlane.getBuffer(), vBuf = vPlane.getBuffer();
-                                            int w = z1.width(), h = z1.height();
-                                            boolean swapped1 = degrees == 90 || degrees == 270;
-                                            int w7 = swapped1 ? h : w, h7 = swapped1 ? w : h;
-                                            double s2 = colorEdge / (double) Math.max(w7, h7);   // Long edge fixed to target value
-                                            int w8 = Math.max(1, (int) (w7 * s2));
-                                            int h8 = Math.max(1, (int) (h7 * s2));
-                                            byte[] rgb = new byte[w8 * h8 * 3];
-                                            int o2 = 0;
-                                            for (int y4 = 0; y4 < h8; y4++) {
-                                                int y5 = Math.clamp((int) ((y4 + 0.5) / s2), 0, h7 - 1);
-                                                for (int x4 = 0; x4 < w8; x4++) {
-                                                    int x5 = Math.clamp((int) ((x4 + 0.5) / s2), 0, w7 - 1);
+                                            double sampleScale = colorEdge / (double) Math.max(w1, h1);   // Long edge fixed to target value
+                                            int sampleWidth = Math.max(1, (int) (w1 * sampleScale));
+                                            int sampleHeight = Math.max(1, (int) (h1 * sampleScale));
+                                            byte[] rgb = new byte[sampleWidth * sampleHeight * 3];
+                                            int offset = 0;
+                                            for (int y2 = 0; y2 < sampleHeight; y2++) {
+                                                int y3 = Math.clamp((int) ((y2 + 0.5) / sampleScale), 0, h1 - 1);
+                                                for (int x2 = 0; x2 < sampleWidth; x2++) {
+                                                    int x3 = Math.clamp((int) ((x2 + 0.5) / sampleScale), 0, w1 - 1);
                                                     int px, py;
                                                     switch (degrees) {
-                                                        case 90: px = y5; py = h - 1 - x5; break;
-                                                        case 180: px = w - 1 - x5; py = h - 1 - y5; break;
-                                                        case 270: px = w - 1 - y5; py = x5; break;
-                                                        default: px = x5; py = y5;
+                                                        case 90: px = y3; py = h0 - 1 - x3; break;
+                                                        case 180: px = w0 - 1 - x3; py = h0 - 1 - y3; break;
+                                                        case 270: px = w0 - 1 - y3; py = x3; break;
+                                                        default: px = x3; py = y3;
                                                     }
-                                                    int yy = (yBuf.get((z1.top + py) * yPlane.getRowStride() + (z1.left + px) * yPlane.getPixelStride()) & 0xFF) - 16;
-                                                    int u = (uBuf.get((z1.top + py) / 2 * uPlane.getRowStride() + (z1.left + px) / 2 * uPlane.getPixelStride()) & 0xFF) - 128;
-                                                    int v = (vBuf.get((z1.top + py) / 2 * vPlane.getRowStride() + (z1.left + px) / 2 * vPlane.getPixelStride()) & 0xFF) - 128;
-                                                    rgb[o2++] = (byte) Math.clamp((298 * yy + 128 + 409 * v) >> 8, 0, 255);
-                                                    rgb[o2++] = (byte) Math.clamp((298 * yy + 128 - 100 * u - 208 * v) >> 8, 0, 255);
-                                                    rgb[o2++] = (byte) Math.clamp((298 * yy + 128 + 516 * u) >> 8, 0, 255);
+                                                    int yy = (yBuf.get((crop.top + py) * yPlane.getRowStride() + (crop.left + px) * yPlane.getPixelStride()) & 0xFF) - 16;
+                                                    int u = (uBuf.get((crop.top + py) / 2 * uPlane.getRowStride() + (crop.left + px) / 2 * uPlane.getPixelStride()) & 0xFF) - 128;
+                                                    int v = (vBuf.get((crop.top + py) / 2 * vPlane.getRowStride() + (crop.left + px) / 2 * vPlane.getPixelStride()) & 0xFF) - 128;
+                                                    rgb[offset++] = (byte) Math.clamp((298 * yy + 128 + 409 * v) >> 8, 0, 255);
+                                                    rgb[offset++] = (byte) Math.clamp((298 * yy + 128 - 100 * u - 208 * v) >> 8, 0, 255);
+                                                    rgb[offset++] = (byte) Math.clamp((298 * yy + 128 + 516 * u) >> 8, 0, 255);
                                                 }
                                             }
                                             samples.add(MapsKt.<String, Object>mapOf(
-                                                    new Pair<>("timeMs", pts / 1000.0), new Pair<>("width", w8),
-                                                    new Pair<>("height", h8), new Pair<>("rgb", rgb)));
+                                                    new Pair<>("timeMs", pts / 1000.0), new Pair<>("width", sampleWidth),
+                                                    new Pair<>("height", sampleHeight), new Pair<>("rgb", rgb)));
                                             s.lastSampleUs = pts;
                                         }
                                     }
