@@ -41,6 +41,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -60,7 +61,7 @@ public final class VideoPlugin implements MethodCallHandler {
     public final ExecutorService executor;
     public final ExecutorService audioExecutor;
     public final android.os.Handler handler;
-    public final java.util.LinkedHashMap<Integer, VideoSession> sessions = new java.util.LinkedHashMap<>();
+    public final LinkedHashMap<Integer, VideoSession> sessions = new LinkedHashMap<>();
     public int nextSessionId = 1;
     public Result pendingResult;
 
@@ -83,7 +84,7 @@ public final class VideoPlugin implements MethodCallHandler {
             if (pendingResult != null) pendingResult.success(null);
             pendingResult = result;
             final Intent intent;
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 intent = new Intent(MediaStore.ACTION_PICK_IMAGES)
                         .setType("video/*");
             } else {
@@ -111,7 +112,7 @@ public final class VideoPlugin implements MethodCallHandler {
             switch (method) {
                 case "readable": { // Whether the path can be opened
                     try {
-                        openDescriptor((String) call.argument("path")).close();
+                        openDescriptor(call.argument("path")).close();
                     } catch (Exception e) { return false; }
                     return true;
                 }
@@ -151,8 +152,8 @@ public final class VideoPlugin implements MethodCallHandler {
                     } catch (Exception e) { return null; }
                 }
                 case "extractAudio": { // Decode the first audio track to a mono 16-bit wav; without one, read raw PCM from the atoms
-                    String path = (String) call.argument("path");
-                    String wavPath = (String) call.argument("wav");
+                    String path = call.argument("path");
+                    String wavPath = call.argument("wav");
                     ParcelFileDescriptor fd = openDescriptor(path);
                     try {
                         MediaExtractor x = new MediaExtractor();
@@ -272,8 +273,8 @@ public final class VideoPlugin implements MethodCallHandler {
                     int degrees = s.rotation;
                     MediaCodec c = s.codec;
                     MediaCodec.BufferInfo info = s.info;
-                    java.util.List<Map<String, Object>> glimpses = s.glimpses;
-                    java.util.List<Map<String, Object>> samples = s.samples;
+                    List<Map<String, Object>> glimpses = s.glimpses;
+                    List<Map<String, Object>> samples = s.samples;
                     while (!s.outputDone) {
                         // Fill input; decoding continues from where the previous call stopped
                         while (!s.inputDone) {
@@ -394,8 +395,8 @@ public final class VideoPlugin implements MethodCallHandler {
                                 if (frame != null) {
                                     // Glimpses and samples collected since the last call are returned with the frame
                                     frame = new java.util.HashMap<>(frame);
-                                    frame.put("glimpses", new java.util.ArrayList<>(glimpses));
-                                    frame.put("samples", new java.util.ArrayList<>(samples));
+                                    frame.put("glimpses", new ArrayList<>(glimpses));
+                                    frame.put("samples", new ArrayList<>(samples));
                                     glimpses.clear();
                                     samples.clear();
                                     return frame;
@@ -408,8 +409,8 @@ public final class VideoPlugin implements MethodCallHandler {
                     // At the end of stream, glimpses and samples still held are returned without a frame
                     if (glimpses.isEmpty() && samples.isEmpty()) return null;
                     Map<String, Object> rest = MapsKt.<String, Object>mapOf(
-                            new Pair<>("glimpses", new java.util.ArrayList<>(glimpses)),
-                            new Pair<>("samples", new java.util.ArrayList<>(samples)));
+                            new Pair<>("glimpses", new ArrayList<>(glimpses)),
+                            new Pair<>("samples", new ArrayList<>(samples)));
                     glimpses.clear();
                     samples.clear();
                     return rest;
@@ -418,7 +419,7 @@ public final class VideoPlugin implements MethodCallHandler {
                     Bitmap bitmap = Bitmap.createBitmap(
                             ((Number) call.argument("width")).intValue(), ((Number) call.argument("height")).intValue(),
                             Bitmap.Config.ARGB_8888);
-                    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap((byte[]) call.argument("rgba")));
+                    bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(call.argument("rgba")));
                     try (FileOutputStream out = new FileOutputStream((String) call.argument("path"))) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 88, out);
                     }
