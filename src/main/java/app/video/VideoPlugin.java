@@ -1,12 +1,10 @@
 package app.video;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
-
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel.Result;
-
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,6 +39,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -394,7 +393,7 @@ public final class VideoPlugin implements MethodCallHandler {
                                 c.releaseOutputBuffer(o, false);
                                 if (frame != null) {
                                     // Glimpses and samples collected since the last call are returned with the frame
-                                    frame = new java.util.HashMap<>(frame);
+                                    frame = new HashMap<>(frame);
                                     frame.put("glimpses", new ArrayList<>(glimpses));
                                     frame.put("samples", new ArrayList<>(samples));
                                     glimpses.clear();
